@@ -117,6 +117,14 @@ public final class SoundPlayerThread extends Thread
     setState(1);
   }
   
+  /**
+   * True once a load request has filled players and the worker is no longer busy with it.
+   */
+  public static boolean isLoaded()
+  {
+    return (players != null) && (state != 4) && (state != 3);
+  }
+  
   public static void requestStop()
   {
     setState(2);
@@ -197,7 +205,7 @@ public final class SoundPlayerThread extends Thread
       {
         // While paused, channel 0 is stopped without force, so sound 13 keeps going, and the loop
         // polls every 700 ms.
-        if (Game.soundPaused) {
+        if (GameCanvas.soundPaused) {
           stopChannel(0, false);
           Thread.sleep(700L);
         }
@@ -252,8 +260,8 @@ public final class SoundPlayerThread extends Thread
                   activePlayers[i].prefetch();
                 }
                 
-                // setLoopCount rejects 0 and takes -1 as endless, so any count below 1 plays once.
-                if (loopCount <= 0) {
+                // setLoopCount rejects 0 and takes -1 as endless, so a count of 0 plays once.
+                if (loopCount == 0) {
                   loopCount = 1;
                 }
                 
@@ -284,7 +292,7 @@ public final class SoundPlayerThread extends Thread
             
             if (players != null) {
               stopChannel(0, false);
-              Game.onSoundStopped();
+              GameCanvas.onSoundStopped();
             }
             
             endRequest();
@@ -301,14 +309,15 @@ public final class SoundPlayerThread extends Thread
             // "/s": entry count, offset table, then the sound data in order
             DataInputStream inputStream = null;
             try {
-              // "/s".getClass() is String.class; the leading slash makes the path absolute.
-              inputStream = new DataInputStream("/s".getClass().getResourceAsStream("/s"));
+              // Read through this class: since Java 9 String.class finds only its own module's
+              // resources. The leading slash makes the path absolute.
+              inputStream = new DataInputStream(SoundPlayerThread.class.getResourceAsStream("/s"));
               
               byte[] header = new byte[4];
               inputStream.read(header);
               int count;
               // The file starts with a 4-byte entry count, then that many 4-byte offsets.
-              byte[] offsets = new byte[(count = Game.readInt(header, 0)) << 2];
+              byte[] offsets = new byte[(count = Util.readInt(header, 0)) << 2];
               
 
               inputStream.readFully(offsets, 0, count << 2);
@@ -322,7 +331,7 @@ public final class SoundPlayerThread extends Thread
                 if (!isSkipped(index))
                 {
                   int size;
-                  byte[] data = new byte[size = Game.readInt(offsets, index + 1 << 2) - Game.readInt(offsets, index << 2)];
+                  byte[] data = new byte[size = Util.readInt(offsets, index + 1 << 2) - Util.readInt(offsets, index << 2)];
                   
 
                   inputStream.read(data, 0, size);
@@ -364,7 +373,7 @@ public final class SoundPlayerThread extends Thread
                 try {
                   byte[] fallbackData = new byte[14000];
                   
-                  Game.loadResource("/m5", fallbackData);
+                  Util.loadResource("/m5", fallbackData);
                   
                   ByteArrayInputStream dataStream = new ByteArrayInputStream(fallbackData);
                   
