@@ -123,7 +123,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
 		return -1;
 	}
 
-	public final void servicesDiscovered(int transId, ServiceRecord[] records) {
+	public final synchronized void servicesDiscovered(int transId, ServiceRecord[] records) {
 		int deviceIdx;
 		if ((deviceIdx = indexOfDevice(transId)) == -1) {
 			return;
@@ -142,7 +142,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
 		}
 	}
 
-	public final void serviceSearchCompleted(int transId, int respCode) {
+	public final synchronized void serviceSearchCompleted(int transId, int respCode) {
 		new StringBuffer("serviceSearchCompleted, code=").append(respCode).toString();
 		int deviceIdx;
 		if ((deviceIdx = indexOfDevice(transId)) == -1) {
@@ -158,7 +158,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
 			return 10;
 		}
 
-		boolean condition = Util.hasField(8, receiveBuffer);
+		boolean condition = Util.hasField(8, frame);
 		if (condition && (frame[GameCanvas.fieldOffsets[8]] & 0xFF) != 0xCF) {
 			condition = false;
 		}
@@ -211,9 +211,10 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
 
 	/**
 	 * Called repeatedly; each call starts a search on the next device only after the previous one
-	 * completed, and ends discovery after the last.
+	 * completed, and ends discovery after the last. Synchronized with the search callbacks, which
+	 * may come before searchServices has returned their id.
 	 */
-	public final void searchNextService() {
+	public final synchronized void searchNextService() {
 		if (!inquiryActive || deviceCount <= 0 || !searchReady) {
 			return;
 		}
