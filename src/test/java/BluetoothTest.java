@@ -90,13 +90,18 @@ public class BluetoothTest {
 		return BluetoothLink.lastFrame[GameCanvas.fieldOffsets[3] + i];
 	}
 
-	@Test
-	public void hostsAGame() throws Exception {
+	/** Host game in the menu; a peer joins, and linked play starts. */
+	static L2CAPConnection hostForPeer() throws Exception {
 		Emulator.press(canvas, Canvas.FIRE);
 		Emulator.waitFor(() -> GameCanvas.frameType == GameCanvas.HOSTING);
 		L2CAPConnection peer = joinAsPeer();
 		Emulator.waitFor(() -> GameCanvas.frameType == GameCanvas.PLAYING);
+		return peer;
+	}
 
+	@Test
+	public void hostsAGame() throws Exception {
+		L2CAPConnection peer = hostForPeer();
 		peer.send(frame(1 << 3, Canvas.FIRE, 18, 18));
 		Emulator.waitFor(() -> BluetoothLink.lastFrame != null && slot(0) == Canvas.FIRE);
 
@@ -107,30 +112,40 @@ public class BluetoothTest {
 
 	@Test
 	public void losesTheLinkWhenThePeerCloses() throws Exception {
-		Emulator.press(canvas, Canvas.FIRE);
-		Emulator.waitFor(() -> GameCanvas.frameType == GameCanvas.HOSTING);
-		L2CAPConnection peer = joinAsPeer();
-		Emulator.waitFor(() -> GameCanvas.frameType == GameCanvas.PLAYING);
+		L2CAPConnection peer = hostForPeer();
 		peer.send(frame(1 << 3, 18, 18, 18));
 		peer.close();
 		Emulator.waitFor(() -> GameCanvas.frameType == GameCanvas.MENU);
 		assertNull(GameCanvas.link);
 	}
 
-	@Test
-	public void findsAndJoinsAGame() throws Exception {
-		L2CAPConnectionNotifier[] service = new L2CAPConnectionNotifier[1];
-		String name = (String) onPeer(() -> {
-			service[0] = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:" + SERVICE + ";name=RF2009");
+	/** A peer offers the game's service under its name; Join game in the menu lists it. */
+	static L2CAPConnectionNotifier findPeer() throws Exception {
+		String[] name = new String[1];
+		L2CAPConnectionNotifier service = (L2CAPConnectionNotifier) onPeer(() -> {
+			name[0] = LocalDevice.getLocalDevice().getFriendlyName();
 			LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
-			return LocalDevice.getLocalDevice().getFriendlyName();
+			return Connector.open("btl2cap://localhost:" + SERVICE + ";name=RF2009");
 		});
 		Emulator.press(canvas, Canvas.DOWN, Canvas.FIRE);
 		Emulator.waitFor(() -> GameCanvas.frameType == GameCanvas.GAME_LIST);
-		assertEquals(name, BluetoothLink.deviceNames[0]);
+		assertEquals(name[0], BluetoothLink.deviceNames[0]);
+		return service;
+	}
 
+	@Test
+	public void aRefusedConnectionEndsInTheMenu() throws Exception {
+		findPeer().close();
 		Emulator.press(canvas, Canvas.FIRE);
-		L2CAPConnection peer = service[0].acceptAndOpen();
+		Emulator.waitFor(() -> GameCanvas.frameType == GameCanvas.MENU);
+		assertNull(GameCanvas.link);
+	}
+
+	@Test
+	public void findsAndJoinsAGame() throws Exception {
+		L2CAPConnectionNotifier service = findPeer();
+		Emulator.press(canvas, Canvas.FIRE);
+		L2CAPConnection peer = service.acceptAndOpen();
 		Emulator.waitFor(() -> GameCanvas.frameType == GameCanvas.PLAYING);
 		Emulator.press(canvas, Canvas.FIRE);
 		byte[] received = new byte[600];
@@ -140,7 +155,7 @@ public class BluetoothTest {
 		assertEquals(7, received[0] & 7);
 		assertEquals(16, Util.readInt(received, 5));
 		peer.close();
-		service[0].close();
+		service.close();
 	}
 
 	/** The peer sends a frame, and the link takes it as the ReceiverThread would. */
