@@ -46,6 +46,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static SoundPlayerThread soundThread;
 	private static String status = "";
 	private static int selected;
+	private static int gameCount;
 	private static String myActions = "";
 	private static String peerActions = "";
 	private static int[] keys = new int[3];
@@ -115,6 +116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			link.searchNextService();
 			if (!link.inquiryActive && !BluetoothLink.aborted) {
 				if (link.serviceCount > 0) {
+					gameCount = link.serviceCount;
 					frameType = GAME_LIST;
 					selected = 0;
 				} else {
@@ -132,7 +134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void press(int action) {
 		if (frameType == MENU || frameType == GAME_LIST) {
-			int items = frameType == MENU ? 5 : link.serviceCount;
+			int items = frameType == MENU ? 5 : gameCount;
 			if (action == UP) {
 				selected = (selected + items - 1) % items;
 			} else if (action == DOWN) {
@@ -301,9 +303,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (frameType == SEARCHING) {
 			lines = new String[] { "Searching for games", "", "Soft key: cancel" };
 		} else if (frameType == GAME_LIST) {
-			lines = new String[link.serviceCount + 1];
+			lines = new String[gameCount + 1];
 			lines[0] = "Choose a game";
-			System.arraycopy(BluetoothLink.deviceNames, 0, lines, 1, link.serviceCount);
+			System.arraycopy(BluetoothLink.deviceNames, 0, lines, 1, gameCount);
 			marked = selected + 1;
 		} else {
 			lines = new String[] { "Linked", "You: " + myActions, "Peer: " + peerActions, "", "Soft key: leave" };
