@@ -133,7 +133,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void press(int action) {
-		if (frameType == MENU || frameType == GAME_LIST) {
+		if (action == 0) {
+			// A key with no game action cancels.
+			if (frameType == HOSTING) {
+				link.stopServer();
+			}
+			if (frameType != MENU) {
+				toMenu("");
+			}
+		} else if (frameType == MENU || frameType == GAME_LIST) {
 			int items = frameType == MENU ? 5 : gameCount;
 			if (action == UP) {
 				selected = (selected + items - 1) % items;
@@ -141,15 +149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				selected = (selected + 1) % items;
 			} else if (action == FIRE) {
 				choose();
-			} else if (action == 0 && frameType == GAME_LIST) {
-				toMenu("");
 			}
-		} else if (action == 0) {
-			// A key with no game action cancels.
-			if (frameType == HOSTING) {
-				link.stopServer();
-			}
-			toMenu("");
 		}
 	}
 
