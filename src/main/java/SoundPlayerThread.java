@@ -61,11 +61,15 @@ public final class SoundPlayerThread extends Thread
   
   private static void setState(int newState)
   {
-    // while busy only a reset to idle is accepted
+    // while busy a request waits in nextState for endRequest; only a reset to idle is taken at once
     if ((state != 3) || (newState == 0))
     {
       state = newState;
       nextState = -1;
+    }
+    else
+    {
+      nextState = newState;
     }
   }
   
@@ -277,7 +281,7 @@ public final class SoundPlayerThread extends Thread
               
 
               // keep the request if a new one arrived meanwhile
-              if ((state != 1) || ((state == 1) && (requestedSound == sound)))
+              if ((nextState != 1) || ((nextState == 1) && (requestedSound == sound)))
               {
 
                 requestedSound = -1;
@@ -314,7 +318,7 @@ public final class SoundPlayerThread extends Thread
               inputStream = new DataInputStream(SoundPlayerThread.class.getResourceAsStream("/s"));
               
               byte[] header = new byte[4];
-              inputStream.read(header);
+              inputStream.readFully(header);
               int count;
               // The file starts with a 4-byte entry count, then that many 4-byte offsets.
               byte[] offsets = new byte[(count = Util.readInt(header, 0)) << 2];
@@ -334,7 +338,7 @@ public final class SoundPlayerThread extends Thread
                   byte[] data = new byte[size = Util.readInt(offsets, index + 1 << 2) - Util.readInt(offsets, index << 2)];
                   
 
-                  inputStream.read(data, 0, size);
+                  inputStream.readFully(data, 0, size);
                   
                   String mimeType = "audio/mp3";
                   // Entries not listed in isMidi are decoded as MP3.
