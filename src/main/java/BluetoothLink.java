@@ -104,7 +104,6 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
 	}
 
 	public final void inquiryCompleted(int discType) {
-		new StringBuffer("inquiryCompleted, num=").append(deviceCount).toString();
 		// An empty inquiry ends discovery at once instead of waiting for service searches.
 		if (deviceCount == 0) {
 			cancelDiscovery();
@@ -135,21 +134,16 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
 			serviceDevices[serviceCount] = devices[deviceIdx];
 			deviceNames[serviceCount] = devices[deviceIdx].getFriendlyName(false);
 			++serviceCount;
-			new StringBuffer("servicesDiscovered, num=").append(serviceCount).toString();
 		} catch (Exception e) {
-			e.toString();
 			abortSession();
 		}
 	}
 
 	public final synchronized void serviceSearchCompleted(int transId, int respCode) {
-		new StringBuffer("serviceSearchCompleted, code=").append(respCode).toString();
-		int deviceIdx;
-		if ((deviceIdx = indexOfDevice(transId)) == -1) {
+		if (indexOfDevice(transId) == -1) {
 			return;
 		}
 		searchReady = true;
-		new StringBuffer("serviceSearchCompleted, code=").append(respCode).append(" ss=t").toString();
 	}
 
 	// Lower value means a more important frame
@@ -229,7 +223,6 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
 				currentDeviceIndex = nextIndex;
 				searchTransactionId = localDevice.getDiscoveryAgent().searchServices(null, uuids, devices[nextIndex], this);
 			} catch (Exception e) {
-				e.toString();
 				abortSession();
 			}
 		} else {
@@ -259,17 +252,12 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
 					System.arraycopy(receiveBuffer, 0, frameHeader, 0, 5);
 					// Only the low 16 bits of the value at byte 5 are the frame length.
 					frameLength = Util.readInt(receiveBuffer, 5) & 0xFFFF;
-					if (frameLength != bytesRead) {
-						Util.readInt(receiveBuffer, 5);
-					}
 				}
 
 				// A frame is valid only when its declared length equals the bytes received and the
 				// low three header bits are all set.
 				frameType = frameLength > 0 && frameLength == bytesRead && (frameHeader[0] & 7) == 7 ? 1 : 0;
 				if (frameLength > 13) {
-					long t = Util.readInt(receiveBuffer, GameCanvas.fieldOffsets[2]);
-					t = lastReceiveTime;
 					lastReceiveTime = Util.readInt(receiveBuffer, GameCanvas.fieldOffsets[2]);
 				}
 
@@ -288,9 +276,6 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
 				}
 
 				if (frameType != 0) {
-					boolean case3 = Util.hasField(3, receiveBuffer);
-					boolean case8 = Util.hasField(8, receiveBuffer);
-
 					frameReady = false;
 					// Frames without field 34, or any frame while suppressed, are decoded now;
 					// others go to the history.
@@ -317,15 +302,13 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
 						historyIndex = -1;
 						waitingRepeat = false;
 					} else if (historyFull) {
-						if (historyFull) {
-							pushFrame();
-							waitingRepeat = true;
-							// Once historyLength frames are held, repeats stop being awaited so
-							// the history can be replayed.
-							if (historyCount == historyLength) {
-								waitingRepeat = false;
-								historyFull = false;
-							}
+						pushFrame();
+						waitingRepeat = true;
+						// Once historyLength frames are held, repeats stop being awaited so the
+						// history can be replayed.
+						if (historyCount == historyLength) {
+							waitingRepeat = false;
+							historyFull = false;
 						}
 					} else {
 						pushFrame();
@@ -345,7 +328,6 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
 				}
 			}
 		} catch (Exception e) {
-			e.toString();
 			abortSession();
 		}
 		return dataAvailable;
@@ -456,7 +438,6 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
 		try {
 			connection.send(data);
 		} catch (Exception e) {
-			e.toString();
 			abortSession();
 		}
 	}
@@ -468,7 +449,6 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
 			discoveryThread = new Thread(this);
 			discoveryThread.start();
 		} catch (Exception e) {
-			e.toString();
 			abortSession();
 		}
 	}
@@ -498,7 +478,6 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
 			localDevice.setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
 			localDevice.getDiscoveryAgent().startInquiry(DiscoveryAgent.GIAC, this);
 		} catch (Exception e) {
-			e.toString();
 			abortSession();
 		}
 	}
@@ -512,7 +491,6 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
 			if (e.getClass().getName().equals("java.lang.SecurityException")) {
 				GameCanvas.securityDenied = true;
 			}
-			e.toString();
 			abortSession();
 		}
 	}
@@ -631,7 +609,6 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
 			if (e.getClass().getName().equals("java.lang.SecurityException")) {
 				GameCanvas.securityDenied = true;
 			}
-			e.getClass().getName();
 			abortSession();
 		}
 	}
