@@ -152,11 +152,11 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
 			return 10;
 		}
 
-		boolean condition = Util.hasField(8, frame);
-		if (condition && (frame[GameCanvas.fieldOffsets[8]] & 0xFF) != 0xCF) {
-			condition = false;
+		boolean flagged = Util.hasField(8, frame);
+		if (flagged && (frame[GameCanvas.fieldOffsets[8]] & 0xFF) != 0xCF) {
+			flagged = false;
 		}
-		if (condition) {
+		if (flagged) {
 			return 20;
 		}
 
@@ -165,18 +165,18 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
 			int mask1;
 			int mask2;
 			int mask3;
-			int shift1;
-			int shift2;
-			int shift3;
+			int slot1;
+			int slot2;
+			int slot3;
 
-			shift1 = (frame[offset] & 0xFF);
+			slot1 = (frame[offset] & 0xFF);
 			// A byte of 18 means an empty slot; otherwise the value becomes a single bit. Slot 1
 			// ranks above slot 3, then slot 2, and bit 10 above bit 8.
-			mask1 = shift1 == 18 ? 0 : (1 << shift1);
-			shift2 = (frame[offset + 1] & 0xFF);
-			mask2 = shift2 == 18 ? 0 : (1 << shift2);
-			shift3 = (frame[offset + 2] & 0xFF);
-			mask3 = shift3 == 18 ? 0 : (1 << shift3);
+			mask1 = slot1 == 18 ? 0 : (1 << slot1);
+			slot2 = (frame[offset + 1] & 0xFF);
+			mask2 = slot2 == 18 ? 0 : (1 << slot2);
+			slot3 = (frame[offset + 2] & 0xFF);
+			mask3 = slot3 == 18 ? 0 : (1 << slot3);
 
 			if ((mask1 & 0x400) != 0) {
 				return 30;
@@ -231,7 +231,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
 	}
 
 	public final boolean pollReceive() {
-		int frameType;
+		int valid;
 		int frameLength;
 		boolean dataAvailable = false;
 
@@ -256,13 +256,13 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
 
 				// A frame is valid only when its declared length equals the bytes received and the
 				// low three header bits are all set.
-				frameType = frameLength > 0 && frameLength == bytesRead && (frameHeader[0] & 7) == 7 ? 1 : 0;
+				valid = frameLength > 0 && frameLength == bytesRead && (frameHeader[0] & 7) == 7 ? 1 : 0;
 				if (frameLength > 13) {
 					lastReceiveTime = Util.readInt(receiveBuffer, GameCanvas.fieldOffsets[2]);
 				}
 
 				// Frame is stale: skip ahead to the newest queued one
-				if (frameType != 0 && Util.currentTime() - lastReceiveTime >= 500L && GameCanvas.frameType == 103) {
+				if (valid != 0 && Util.currentTime() - lastReceiveTime >= 500L && GameCanvas.screen == GameCanvas.PLAYING) {
 					int attemptCount = 0;
 					while (attemptCount < 100 && connection.ready()) {
 						++attemptCount;
@@ -272,10 +272,10 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
 						System.arraycopy(receiveBuffer, 0, frameHeader, 0, 5);
 						frameLength = Util.readInt(receiveBuffer, 5) & 0xFFFF;
 					}
-					frameType = frameLength > 0 && frameLength == bytesRead && (frameHeader[0] & 7) == 7 ? 1 : 0;
+					valid = frameLength > 0 && frameLength == bytesRead && (frameHeader[0] & 7) == 7 ? 1 : 0;
 				}
 
-				if (frameType != 0) {
+				if (valid != 0) {
 					frameReady = false;
 					// Frames without field 34, or any frame while suppressed, are decoded now;
 					// others go to the history.
@@ -470,7 +470,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
 		discoveryThread = null;
 	}
 
-	public final void startInquiry2() {
+	public final void startInquiry() {
 		try {
 			resetState(false);
 			inquiryActive = true;

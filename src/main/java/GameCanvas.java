@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int payloadSize = 596;
 
 	// The screen; 103 is linked play.
-	public static int frameType;
+	public static int screen;
 	static final int MENU = 0;
 	static final int HOSTING = 1;
 	static final int SEARCHING = 2;
@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public GameCanvas() {
 		engine = this;
-		frameType = MENU;
+		screen = MENU;
 	}
 
 	public void run() {
@@ -104,27 +104,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void step(int[] pressed, int count) {
-		if (frameType == PLAYING) {
+		if (screen == PLAYING) {
 			play(pressed, count);
 			return;
 		}
-		if (frameType == HOSTING && link.connection != null) {
+		if (screen == HOSTING && link.connection != null) {
 			startPlay();
 			return;
 		}
-		if (frameType == SEARCHING) {
+		if (screen == SEARCHING) {
 			link.searchNextService();
 			if (!link.inquiryActive && !BluetoothLink.aborted) {
 				if (link.serviceCount > 0) {
 					gameCount = link.serviceCount;
-					frameType = GAME_LIST;
+					screen = GAME_LIST;
 					selected = 0;
 				} else {
 					toMenu("No game found");
 				}
 			}
 		}
-		if (frameType != MENU && BluetoothLink.aborted) {
+		if (screen != MENU && BluetoothLink.aborted) {
 			toMenu(securityDenied ? "Bluetooth not allowed" : "Bluetooth failed");
 		}
 		for (int i = 0; i < count; i++) {
@@ -135,14 +135,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void press(int action) {
 		if (action == 0) {
 			// A key with no game action cancels.
-			if (frameType == HOSTING) {
+			if (screen == HOSTING) {
 				link.stopServer();
 			}
-			if (frameType != MENU) {
+			if (screen != MENU) {
 				toMenu("");
 			}
-		} else if (frameType == MENU || frameType == GAME_LIST) {
-			int items = frameType == MENU ? 5 : gameCount;
+		} else if (screen == MENU || screen == GAME_LIST) {
+			int items = screen == MENU ? 5 : gameCount;
 			if (action == UP) {
 				selected = (selected + items - 1) % items;
 			} else if (action == DOWN) {
@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void choose() {
-		if (frameType == GAME_LIST) {
+		if (screen == GAME_LIST) {
 			link.connectTo(selected);
 			if (link.connection != null) {
 				startPlay();
@@ -168,13 +168,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 0:
 			if (openLink()) {
 				link.startServer();
-				frameType = HOSTING;
+				screen = HOSTING;
 			}
 			break;
 		case 1:
 			if (openLink()) {
-				link.startInquiry2();
-				frameType = SEARCHING;
+				link.startInquiry();
+				screen = SEARCHING;
 			}
 			break;
 		case 2:
@@ -211,7 +211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		status = message;
 		selected = 0;
-		frameType = MENU;
+		screen = MENU;
 	}
 
 	private static void startPlay() {
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		myActions = "";
 		peerActions = "";
 		linkState = 1;
-		frameType = PLAYING;
+		screen = PLAYING;
 		receiverThread = new ReceiverThread(link, Thread.NORM_PRIORITY);
 		receiverThread.start();
 	}
@@ -295,14 +295,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	protected void paint(Graphics g) {
 		String[] lines;
 		int marked = -1;
-		if (frameType == MENU) {
+		if (screen == MENU) {
 			lines = new String[] { "Host game", "Join game", soundOn ? "Sound: on" : "Sound: off", "Support", "Exit", "", status };
 			marked = selected;
-		} else if (frameType == HOSTING) {
+		} else if (screen == HOSTING) {
 			lines = new String[] { "Waiting for a player", "", "Soft key: cancel" };
-		} else if (frameType == SEARCHING) {
+		} else if (screen == SEARCHING) {
 			lines = new String[] { "Searching for games", "", "Soft key: cancel" };
-		} else if (frameType == GAME_LIST) {
+		} else if (screen == GAME_LIST) {
 			lines = new String[gameCount + 1];
 			lines[0] = "Choose a game";
 			System.arraycopy(BluetoothLink.deviceNames, 0, lines, 1, gameCount);

@@ -93,9 +93,9 @@ public class BluetoothTest {
 	/** Host game in the menu; a peer joins, and linked play starts. */
 	static L2CAPConnection hostForPeer() throws Exception {
 		Emulator.press(canvas, Canvas.FIRE);
-		Emulator.waitFor(() -> GameCanvas.frameType == GameCanvas.HOSTING);
+		Emulator.waitFor(() -> GameCanvas.screen == GameCanvas.HOSTING);
 		L2CAPConnection peer = joinAsPeer();
-		Emulator.waitFor(() -> GameCanvas.frameType == GameCanvas.PLAYING);
+		Emulator.waitFor(() -> GameCanvas.screen == GameCanvas.PLAYING);
 		return peer;
 	}
 
@@ -106,7 +106,7 @@ public class BluetoothTest {
 		Emulator.waitFor(() -> BluetoothLink.lastFrame != null && slot(0) == Canvas.FIRE);
 
 		Emulator.press(canvas, 0);
-		Emulator.waitFor(() -> GameCanvas.frameType == GameCanvas.MENU);
+		Emulator.waitFor(() -> GameCanvas.screen == GameCanvas.MENU);
 		assertNull(GameCanvas.link);
 	}
 
@@ -115,7 +115,7 @@ public class BluetoothTest {
 		L2CAPConnection peer = hostForPeer();
 		peer.send(frame(1 << 3, 18, 18, 18));
 		peer.close();
-		Emulator.waitFor(() -> GameCanvas.frameType == GameCanvas.MENU);
+		Emulator.waitFor(() -> GameCanvas.screen == GameCanvas.MENU);
 		assertNull(GameCanvas.link);
 	}
 
@@ -128,7 +128,7 @@ public class BluetoothTest {
 			return Connector.open("btl2cap://localhost:" + SERVICE + ";name=RF2009");
 		});
 		Emulator.press(canvas, Canvas.DOWN, Canvas.FIRE);
-		Emulator.waitFor(() -> GameCanvas.frameType == GameCanvas.GAME_LIST);
+		Emulator.waitFor(() -> GameCanvas.screen == GameCanvas.GAME_LIST);
 		assertEquals(name[0], BluetoothLink.deviceNames[0]);
 		return service;
 	}
@@ -137,7 +137,7 @@ public class BluetoothTest {
 	public void aRefusedConnectionEndsInTheMenu() throws Exception {
 		findPeer().close();
 		Emulator.press(canvas, Canvas.FIRE);
-		Emulator.waitFor(() -> GameCanvas.frameType == GameCanvas.MENU);
+		Emulator.waitFor(() -> GameCanvas.screen == GameCanvas.MENU);
 		assertNull(GameCanvas.link);
 	}
 
@@ -146,7 +146,7 @@ public class BluetoothTest {
 		L2CAPConnectionNotifier service = findPeer();
 		Emulator.press(canvas, Canvas.FIRE);
 		L2CAPConnection peer = service.acceptAndOpen();
-		Emulator.waitFor(() -> GameCanvas.frameType == GameCanvas.PLAYING);
+		Emulator.waitFor(() -> GameCanvas.screen == GameCanvas.PLAYING);
 		Emulator.press(canvas, Canvas.FIRE);
 		byte[] received = new byte[600];
 		do {

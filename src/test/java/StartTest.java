@@ -12,7 +12,7 @@ public class StartTest {
 		GameCanvas canvas = Emulator.start();
 		long started = GameCanvas.now;
 		Emulator.waitFor(() -> GameCanvas.now > started);
-		assertEquals(GameCanvas.MENU, GameCanvas.frameType);
+		assertEquals(GameCanvas.MENU, GameCanvas.screen);
 
 		GloftRF14.instance.pauseApp();
 		GloftRF14.instance.startApp();
