@@ -42,8 +42,7 @@ public final class SoundPlayerThread extends Thread
     if ((soundId == -1) || (players == null) || (players[soundId] == null)) {
       return false;
     }
-    // 400 is Player.STARTED.
-    if (players[soundId].getState() == 400) {
+    if (players[soundId].getState() == Player.STARTED) {
       return true;
     }
     return false;
@@ -51,9 +50,9 @@ public final class SoundPlayerThread extends Thread
   
 
   /**
-   * Holds the id of the sound last started, or -1, not a channel index.
+   * Holds the id of the sound last started, or -1.
    */
-  private static int lastChannel = -1;
+  private static int lastSound = -1;
   
   // 0 = idle, 1 = play, 2 = stop, 3 = busy, 4 = load
   private static int state = 0;
@@ -141,7 +140,7 @@ public final class SoundPlayerThread extends Thread
   
   public static boolean isPlaying(int soundId)
   {
-    if ((players[soundId] != null) && (players[soundId].getState() == 400))
+    if ((players[soundId] != null) && (players[soundId].getState() == Player.STARTED))
     {
 
       return true;
@@ -154,10 +153,8 @@ public final class SoundPlayerThread extends Thread
     for (int i = 0; i < channelCount - 1; i++) {
       stopChannel(i, true);
     }
-    lastChannel = -1;
+    lastSound = -1;
     
-    requestedSound = -1;
-  
     requestedSound = -1;
   }
   
@@ -165,27 +162,26 @@ public final class SoundPlayerThread extends Thread
   {
     // With force false, sound 13 is never stopped.
     if (activePlayers[id] == null) return;
-    if ((lastChannel == 13) && (!force)) {
+    if ((lastSound == 13) && (!force)) {
       return;
     }
     try
     {
-      if (activePlayers[id].getState() == 400) {
+      if (activePlayers[id].getState() == Player.STARTED) {
         activePlayers[id].stop();
       }
     } catch (Exception e) {
-      errorLog[lastChannel] = ("1 " + e.toString());
+      errorLog[lastSound] = ("1 " + e.toString());
     }
     try {
       // Deallocate sends the player back to REALIZED, so the prefetch step in run makes it
       // playable again.
       activePlayers[id].deallocate();
     } catch (Exception e) {
-      errorLog[lastChannel] = (errorLog[lastChannel] + " 2 " + e.toString());
+      errorLog[lastSound] = (errorLog[lastSound] + " 2 " + e.toString());
     }
     
-    lastChannel = -1;
-    System.currentTimeMillis();
+    lastSound = -1;
   }
   
   private static int minIntervalMs = 100;
@@ -231,22 +227,22 @@ public final class SoundPlayerThread extends Thread
                 break play;
               }
               if (activePlayers[i] != null) {
-                if ((activePlayers[i].getState() == 400)) {
-                  if ((sound == lastChannel)) break play;
+                if ((activePlayers[i].getState() == Player.STARTED)) {
+                  if ((sound == lastSound)) break play;
                   // A lower priority value wins: the new sound replaces the playing one if its
                   // value is smaller, if it is 18 to 20, or if it is 10 and the playing one is
                   // above 6. Otherwise the request is dropped.
-                  if ((lastChannel != -1))
-                    if ((priorities[sound] < priorities[lastChannel]))
+                  if ((lastSound != -1))
+                    if ((priorities[sound] < priorities[lastSound]))
                       stopChannel(i, false);
-                    else if (((sound >= 18) && (sound <= 20)) || (((sound == 10) && (lastChannel > 6)))) {
+                    else if (((sound >= 18) && (sound <= 20)) || (((sound == 10) && (lastSound > 6)))) {
                       stopChannel(i, false);
                     }
                     else {
                       break play;
                     }
                 } else {
-                  if (sound != lastChannel) {
+                  if (sound != lastSound) {
                     stopChannel(i, true);
                   }
                 }
@@ -256,11 +252,11 @@ public final class SoundPlayerThread extends Thread
               activePlayers[i] = players[sound];
               try
               {
-                if (100 == activePlayers[i].getState()) {
+                if (Player.UNREALIZED == activePlayers[i].getState()) {
                   activePlayers[i].realize();
                 }
                 
-                if (200 == activePlayers[i].getState()) {
+                if (Player.REALIZED == activePlayers[i].getState()) {
                   activePlayers[i].prefetch();
                 }
                 
@@ -277,7 +273,7 @@ public final class SoundPlayerThread extends Thread
               }
               catch (Exception e) {}
               
-              lastChannel = sound;
+              lastSound = sound;
               
 
               // keep the request if a new one arrived meanwhile
