@@ -8,8 +8,8 @@ public final class ReceiverThread extends Thread {
 
 	private static int instanceCount = 0;
 
-	public ReceiverThread(BluetoothLink b, int priority) {
-		owner = b;
+	public ReceiverThread(BluetoothLink link, int priority) {
+		owner = link;
 		// running and stopped are static, so a new instance resets them for all.
 		running = true;
 		stopped = false;
